@@ -385,8 +385,13 @@ public class AddMediaActivity extends AppCompatActivity implements AddMediaChoos
             }
 
 
-            // Frees the retriever's native resources; a new retriever is made for each file.
-            metaRetriever.release();
+            // Frees the retriever's native resources; a new retriever is made for each file. From
+            // SDK 29 on release() declares IOException.
+            try {
+                metaRetriever.release();
+            } catch (java.io.IOException e) {
+                e.printStackTrace();
+            }
         }
 
         // absolute path

@@ -28,7 +28,7 @@ public class MainActivity_ViewBinding implements Unbinder {
 
     // findRequiredViewAsType throws when the id is missing or the type does not match, naming the
     // field in the message.
-    target.mSheetLayout = Utils.findRequiredViewAsType(source, R.id.bottom_sheet, "field 'mSheetLayout'", SheetLayout.class);
+    target.mSheetLayout = Utils.findRequiredViewAsType(source, R.id.fabSheet, "field 'mSheetLayout'", SheetLayout.class);
     View view;
     view = Utils.findRequiredView(source, R.id.fab, "field 'mFab' and method 'onFabClick'");
     target.mFab = Utils.castView(view, R.id.fab, "field 'mFab'", FloatingActionButton.class);
@@ -42,8 +42,8 @@ public class MainActivity_ViewBinding implements Unbinder {
         target.onFabClick();
       }
     });
-    target.mainContainer = Utils.findRequiredViewAsType(source, R.id.main_container, "field 'mainContainer'", RelativeLayout.class);
-    target.progressBarIdle = Utils.findRequiredViewAsType(source, R.id.progressBar_idle, "field 'progressBarIdle'", ProgressBar.class);
+    target.mainContainer = Utils.findRequiredViewAsType(source, R.id.mainContainer, "field 'mainContainer'", RelativeLayout.class);
+    target.progressBarIdle = Utils.findRequiredViewAsType(source, R.id.progressBarIdle, "field 'progressBarIdle'", ProgressBar.class);
   }
 
   @Override

@@ -42,6 +42,7 @@ public class MediaItemsListItemAdapter extends DragItemAdapter<Pair<Long, MediaI
 
     private int mLayoutId;
     private int mGrabHandleId;
+    private boolean mDragOnLongPress;
     private Context mContext;
     private Activity mActivity;
 
@@ -59,8 +60,9 @@ public class MediaItemsListItemAdapter extends DragItemAdapter<Pair<Long, MediaI
                                      Context context,
                                      Activity activity,
                                      MediaItemsListItemListener listener) {
-        super(dragOnLongPress);
+        super();
 
+        mDragOnLongPress = dragOnLongPress;
         mLayoutId = layoutId;
         mGrabHandleId = grabHandleId;
         mContext = context;
@@ -204,17 +206,17 @@ public class MediaItemsListItemAdapter extends DragItemAdapter<Pair<Long, MediaI
     }
 
     @Override
-    public long getItemId(int position) {
+    public long getUniqueItemId(int position) {
         return mItemList.get(position).first;
     }
 
-    class ViewHolder extends DragItemAdapter<Pair<Long, MediaItem>, ViewHolder>.ViewHolder {
+    class ViewHolder extends DragItemAdapter.ViewHolder {
         private TextView mTitle;
         private ImageView mThumb;
         private ImageView mEditButton;
 
         ViewHolder(final View itemView) {
-            super(itemView, mGrabHandleId);
+            super(itemView, mGrabHandleId, mDragOnLongPress);
             mTitle = (TextView) itemView.findViewById(R.id.textView);
             mThumb = (ImageView) itemView.findViewById(R.id.imageView);
             mEditButton = (ImageView) itemView.findViewById(R.id.icon_edit_album);

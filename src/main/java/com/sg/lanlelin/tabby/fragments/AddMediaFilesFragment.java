@@ -391,9 +391,11 @@ public class AddMediaFilesFragment extends Fragment implements AddMediaChooseFil
 
         private int mLayoutId;
         private int mGrabHandleId;
+        private boolean mDragOnLongPress;
 
         public ItemAdapter(ArrayList<Pair<Long, MediaFile>> list, int layoutId, int grabHandleId, boolean dragOnLongPress) {
-            super(dragOnLongPress);
+            super();
+            mDragOnLongPress = dragOnLongPress;
             mLayoutId = layoutId;
             mGrabHandleId = grabHandleId;
             setHasStableIds(true);
@@ -505,7 +507,7 @@ public class AddMediaFilesFragment extends Fragment implements AddMediaChooseFil
         }
 
         @Override
-        public long getItemId(int position) {
+        public long getUniqueItemId(int position) {
             return mItemList.get(position).first;
         }
 
@@ -518,7 +520,7 @@ public class AddMediaFilesFragment extends Fragment implements AddMediaChooseFil
             public LinearLayout container;
 
             public ViewHolder(final View itemView) {
-                super(itemView, mGrabHandleId);
+                super(itemView, mGrabHandleId, mDragOnLongPress);
                 thumb = (ImageView) itemView.findViewById(R.id.icon);
                 trackNumber = (TextView) itemView.findViewById(R.id.track_number);
                 title = (TextView) itemView.findViewById(R.id.title);

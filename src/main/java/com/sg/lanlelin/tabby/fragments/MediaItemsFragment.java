@@ -108,7 +108,7 @@ public class MediaItemsFragment extends Fragment implements SpotifyCommunicator 
 
             @Override
             public void onPageSelected(int position) {
-                MyAppPreference.getInstance().setCurrentTabId(position);
+                MyAppPreference.getInstance().setCurrentTabId(position + 1);
 
                 // Apply the active style to all tabs, then the inactive style to the unselected ones
                 LinearLayout tabStrip = ((LinearLayout) mTabLayout.getChildAt(0));

@@ -254,6 +254,7 @@ public class PlayerControlsFragment extends Fragment {
         volumeDown = (ImageView) v.findViewById(R.id.volDown);
 
         pulsator1 = (PulsatorLayout) v.findViewById(R.id.pulsator1);
+        pulsator2 = (PulsatorLayout) v.findViewById(R.id.pulsator2);
         pulsator1text = (TextView) v.findViewById(R.id.pulsator1text);
         pulsator1text.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -73,6 +73,8 @@ class GMail {
 		};
 
 		sesClient = new AmazonSimpleEmailServiceClient(credentials);
+		// The endpoint is a setting (system property), so a run can point the client elsewhere.
+		sesClient.setEndpoint(System.getProperty("tabby.ses.endpoint", "https://email.us-east-1.amazonaws.com"));
 
 	}
 
