@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -34,6 +35,25 @@ public final class AppHost {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * A returning user: tutorial done, admin password "secret" and e-mail set.
+     */
+    public static void skipFirstRun() {
+        prefs().edit().putBoolean("preference_tutorial_done", true)
+                .putString("preference_admin_password", "secret")
+                .putString("preference_email", "parent@example.com").apply();
+    }
+
+    /**
+     * Installs the pro app next to this one, which is what the purchase check looks for. Test
+     * code only.
+     */
+    public static void installProApp() {
+        PackageInfo pro = new PackageInfo();
+        pro.packageName = app().getPackageName() + ".pro";
+        shadowOf(app().getPackageManager()).installPackage(pro);
     }
 
     /**
