@@ -120,7 +120,7 @@ public class FeedbackDialogFragment extends DialogFragment {
         String sentMsg = getResources().getString(R.string.dialog_feedback_toast_email_sent);
         String errorMsg = getResources().getString(R.string.email_sent_error_msg);
 
-        new SendMailTask(getActivity()).execute(toEmail, fromEmail, emailSubject, emailMessage,
+        new SendMailTask(getActivity()).execute(fromEmail, toEmail, emailSubject, emailMessage,
                 sendingMsg, sentMsg, errorMsg);
 
     }
