@@ -6,6 +6,7 @@ import android.preference.PreferenceActivity;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatDelegate;
 import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -32,6 +33,15 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
 
     public ActionBar getSupportActionBar() {
         return getDelegate().getSupportActionBar();
+    }
+
+    /**
+     * Up is left to the shown screen's fragment, which finishes with its result. PreferenceActivity
+     * of newer platforms takes it for "back", which would finish without one.
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return item.getItemId() != android.R.id.home && super.onOptionsItemSelected(item);
     }
 
     @Override
