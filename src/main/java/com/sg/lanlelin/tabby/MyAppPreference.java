@@ -386,11 +386,14 @@ public class MyAppPreference {
     }
 
     /**
-     * Saves the music volume and, with the volume buttons locked, sets the locked volume.
+     * Saves the music volume unless an earlier call's is not yet restored (then the volume in force
+     * may be the app's own) and, with the volume buttons locked, sets the locked volume.
      */
     public void setAppSpecificStreamVolume(Context context) {
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        systemStreamVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        if (systemStreamVolume == -1) {
+            systemStreamVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        }
         if (getPreferenceLockVolumeButtons()) {
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, Integer.parseInt(getPreferenceLockedVolume()), 0);
         }
@@ -400,6 +403,7 @@ public class MyAppPreference {
         if (systemStreamVolume != -1) {
             ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE))
                     .setStreamVolume(AudioManager.STREAM_MUSIC, systemStreamVolume, 0);
+            systemStreamVolume = -1;
         }
     }
 

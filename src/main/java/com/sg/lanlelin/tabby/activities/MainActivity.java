@@ -1316,7 +1316,7 @@ public class MainActivity extends AppCompatActivity implements SheetLayout.OnFab
 
     private void stopInactivityMusicOffHandler() {
         LOGD(TAG, "stopInactivityMusicOffHandler");
-        mInactivityHandler.removeCallbacks(mInactivityMusicOffRunnable);
+        mInactivityMusicOffHandler.removeCallbacks(mInactivityMusicOffRunnable);
     }
 
     private void startInactivityMusicOffHandler() {
