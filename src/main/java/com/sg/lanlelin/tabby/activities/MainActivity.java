@@ -600,7 +600,6 @@ public class MainActivity extends AppCompatActivity implements SheetLayout.OnFab
 
             MyAppPreference.getInstance().setMusicTimeoutTriggeredPreviously(false);
         }
-        stopInactivityHandler();
         stopInactivityMusicOffHandler();
     }
 
