@@ -262,6 +262,26 @@ public class AlbumsTest {
 
     // MARKER: helpers
 
+    /** The artwork toggle is pro; it switches the files with embedded art, and the save keeps it. */
+    @Test
+    public void id3ArtToggleOnlyForProAndKeptOnSave() throws Exception {
+        MediaItem item = album(folder("Art", "a.flac", "b.flac"));
+        item.files.get(0).hasId3Art = true;
+        saveAlbums(item);
+        MainActivity main = launchAdmin().get();
+        assertEquals(View.GONE, openTileEditor(main, 0).findViewById(R.id.add_media_files_buttons_toggle_id3_icons).getVisibility());
+
+        AppHost.installProApp();
+        AddMediaActivity edit = openTileEditor(main, 0);
+        Button toggle = edit.findViewById(R.id.add_media_files_buttons_toggle_id3_icons);
+        toggle.performClick();
+        assertEquals(edit.getString(R.string.add_media_label_use_icons), toggle.getText().toString());
+        menu(edit, R.id.action_save);
+        returnTo(main, edit);
+        assertTrue(readBack().get(0).files.get(0).isUseId3ArtThumb());
+        assertFalse(readBack().get(0).files.get(1).isUseId3ArtThumb());
+    }
+
     static File folder(String name, String... files) throws IOException {
         File dir = new File(Environment.getExternalStorageDirectory(), name);
         dir.mkdirs();
