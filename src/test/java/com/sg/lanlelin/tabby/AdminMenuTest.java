@@ -243,6 +243,9 @@ public class AdminMenuTest {
 
         ViewGroup strip = tabStrip(main);
         assertEquals(View.GONE, strip.getChildAt(1).getVisibility());
+        // Every named tab takes room on the strip
+        assertTrue(strip.getChildAt(0).getWidth() > 0);
+        assertTrue(strip.getChildAt(2).getWidth() > 0);
         strip.getChildAt(2).performClick();
         AppHost.idle();
         assertArrayEquals(new int[]{blue, blue}, ((GradientDrawable) strip.getChildAt(2).getBackground()).getColors());
