@@ -1,9 +1,12 @@
 package com.sg.lanlelin.tabby;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -14,6 +17,17 @@ import com.sg.lanlelin.tabby.fragments.PlayerControlsFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowChoreographer;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
 
 /**
  * Job 1: the launcher start shows the album grid with the saved albums and the player controls.
@@ -55,5 +69,51 @@ public class MainScreenTest {
         assertTrue(idleBar.getProgress() >= 29 * 1000);
         AdminModeTest.pass(30 * 1000);
         assertEquals(0, ChildLockTest.screenTimeout());
+    }
+
+    /** A Spotify tile's cover arrives even when a garbage collection runs while it loads. */
+    @Test
+    public void spotifyTileKeepsItsCoverRequestThroughAGarbageCollection() throws Exception {
+        AppHost.skipFirstRun();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(7, 5, BufferedImage.TYPE_INT_RGB), "png", png);
+        CountDownLatch answer = new CountDownLatch(1);
+        HttpServer covers = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        covers.createContext("/cover.png", exchange -> {
+            try {
+                answer.await(30, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.sendResponseHeaders(200, png.size());
+            exchange.getResponseBody().write(png.toByteArray());
+            exchange.close();
+        });
+        covers.start();
+        try {
+            MainActivity.mContext = AppHost.app();
+            MediaItem playlist = new MediaItem();
+            playlist.mediaType = MyAppPreference.MEDIA_TYPE_SPOTIFY;
+            playlist.spotifyPlayListName = "Car Songs";
+            playlist.spotifyPlayListCoverUrl = "http://127.0.0.1:" + covers.getAddress().getPort() + "/cover.png";
+            MyAppPreference.getInstance().getMediaItems(1).add(playlist);
+            MyAppPreference.getInstance().saveMediaItemsData(AppHost.app());
+            MyAppPreference.getInstance().getMediaItems(1).clear();
+
+            MainActivity activity = AppHost.launch().get();
+            ImageView cover = activity.findViewById(R.id.drag_list_view1).findViewById(R.id.imageView);
+            assertNull(cover.getDrawable());
+            System.gc();
+            answer.countDown();
+            long end = System.currentTimeMillis() + 30000;
+            while (!(cover.getDrawable() instanceof BitmapDrawable)) {
+                assertTrue("no cover", System.currentTimeMillis() < end);
+                // Picasso hands its results on in batches, 200 ms apart
+                AdminModeTest.pass(100);
+                Thread.sleep(20);
+            }
+        } finally {
+            covers.stop(0);
+        }
     }
 }

@@ -119,7 +119,7 @@ public class MediaItemsListItemAdapter extends DragItemAdapter<Pair<Long, MediaI
                     .load(item.spotifyPlayListCoverUrl)
                     .placeholder(R.drawable.ic_launcher)
                     .resize(mContext.getResources().getInteger(R.integer.media_item_photo_width), mContext.getResources().getInteger(R.integer.media_item_photo_height))
-                    .into(new Target() {
+                    .into(holder.mCoverTarget = new Target() {
                         @Override
                         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                             // Only a fresh network load schedules a full rebind 200 ms later.
@@ -214,6 +214,8 @@ public class MediaItemsListItemAdapter extends DragItemAdapter<Pair<Long, MediaI
         private TextView mTitle;
         private ImageView mThumb;
         private ImageView mEditButton;
+        // Picasso holds its targets weakly: the row keeps the cover's target until it is bound again
+        private Target mCoverTarget;
 
         ViewHolder(final View itemView) {
             super(itemView, mGrabHandleId, mDragOnLongPress);
