@@ -367,20 +367,29 @@ public class MyAppPreference {
         }
     }
 
+    /**
+     * Saves the display timeout unless an earlier call's is not yet restored (then the timeout in
+     * force may be the app's own).
+     */
     public void saveSystemScreenTimeout(ContentResolver resolver) {
-        systemScreenTimeout = Settings.System.getInt(resolver, Settings.System.SCREEN_OFF_TIMEOUT, -1);
+        if (systemScreenTimeout == -1) {
+            systemScreenTimeout = Settings.System.getInt(resolver, Settings.System.SCREEN_OFF_TIMEOUT, -1);
+        }
     }
 
     public void restoreSystemScreenTimeout(ContentResolver resolver) {
         if (systemScreenTimeout != -1) {
             Settings.System.putInt(resolver, Settings.System.SCREEN_OFF_TIMEOUT, systemScreenTimeout);
+            systemScreenTimeout = -1;
         }
     }
 
     /**
-     * Writes the configured timeout (minutes) as the display timeout.
+     * Saves the user's display timeout (see saveSystemScreenTimeout), then writes the configured
+     * timeout (minutes) as the display timeout.
      */
     public void setAppSpecificScreenTimeout(ContentResolver resolver) {
+        saveSystemScreenTimeout(resolver);
         Settings.System.putInt(resolver, Settings.System.SCREEN_OFF_TIMEOUT,
                 Integer.parseInt(getPreferenceScreenTimeout()) * 60 * 1000);
     }

@@ -3,7 +3,9 @@ package com.sg.lanlelin.tabby;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -85,6 +87,27 @@ public class ChildLockTest {
 
         controller.pause();
         assertEquals(0, overlays());
+    }
+
+    /** The screen timeout set in the settings is the app's; pausing gives the user's own back. */
+    @Test
+    public void userTimeoutSurvivesASettingsVisitThatOverridesIt() {
+        AppHost.skipFirstRun();
+        AppHost.prefs().edit().putBoolean("preference_admin_mode", true).apply();
+        Settings.System.putInt(AppHost.app().getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 2 * MINUTE);
+        ActivityController<MainActivity> controller = AppHost.launch();
+        MainActivity main = controller.get();
+        main.onOptionsItemSelected(shadowOf(main).getOptionsMenu().findItem(R.id.option_settings));
+        controller.pause().stop();
+        AppHost.prefs().edit().putBoolean("preference_enable_screenTimeout", true)
+                .putString("preference_screenTimeout", "1").apply();
+
+        controller.restart();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        controller.resume();
+        assertEquals(MINUTE, screenTimeout());
+        controller.pause();
+        assertEquals(2 * MINUTE, screenTimeout());
     }
 
     /**
