@@ -66,13 +66,17 @@ public class AdminModeTest {
     @Test
     public void fourTapsAndTheRightPasswordEnterAdminMode() {
         AppHost.skipFirstRun();
+        AppHost.prefs().edit().putBoolean("preference_lock_physical_buttons", true).apply();
+        ShadowSettings.setCanDrawOverlays(true);
         MainActivity main = AppHost.launch().get();
+        assertEquals(1, ChildLockTest.overlays());
         tapParents(main, 4);
         DialogFragment ask = dialog(main, ASK);
         type(ask, R.id.dialog_admin_password, "secret");
         press(ask, DialogInterface.BUTTON_POSITIVE);
 
         assertTrue(MyAppPreference.getInstance().isAdminMode());
+        assertEquals(0, ChildLockTest.overlays());
         assertEquals(View.VISIBLE, main.findViewById(R.id.fab).getVisibility());
         assertNull(dialog(main, "ShowProFeaturesDialogFragment"));
         pass(2000);
@@ -138,11 +142,14 @@ public class AdminModeTest {
     }
 
     /**
-     * A wrong password brings a fresh dialog and no admin mode; cancelling keeps child mode.
+     * A wrong password brings a fresh dialog and no admin mode; cancelling keeps child mode and
+     * locks the buttons again.
      */
     @Test
     public void wrongPasswordAsksAgainAndCancelKeepsChildMode() {
         AppHost.skipFirstRun();
+        AppHost.prefs().edit().putBoolean("preference_lock_physical_buttons", true).apply();
+        ShadowSettings.setCanDrawOverlays(true);
         MainActivity main = AppHost.launch().get();
         tapParents(main, 4);
         DialogFragment first = dialog(main, ASK);
@@ -156,6 +163,7 @@ public class AdminModeTest {
         press(again, DialogInterface.BUTTON_NEGATIVE);
         assertNull(dialog(main, ASK));
         assertFalse(MyAppPreference.getInstance().isAdminMode());
+        assertEquals(1, ChildLockTest.overlays());
     }
 
     /**

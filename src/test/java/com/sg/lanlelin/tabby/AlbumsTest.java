@@ -213,6 +213,9 @@ public class AlbumsTest {
         AppHost.idle();
         assertNull(shadowOf(main).getNextStartedActivityForResult());
         assertTrue(main.getFragmentManager().findFragmentByTag("ShowProFeaturesDialogFragment").isAdded());
+        // The sheet the button grew into is gone and the button back
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.fabSheet).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.fab).getVisibility());
         AppHost.installProApp();
         assertFalse(MyAppPreference.getInstance().hasMaxAlbumsReached());
     }

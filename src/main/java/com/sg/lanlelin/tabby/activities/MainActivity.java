@@ -693,6 +693,7 @@ public class MainActivity extends AppCompatActivity implements SheetLayout.OnFab
             // Open show profeatures dialog
             showProFeaturesDialog = new ShowProFeaturesDialogFragment();
             showProFeaturesDialog.show(getFragmentManager(), "ShowProFeaturesDialogFragment");
+            resetFabAnimationSheet();
         } else {
             Intent addMediaIntent = new Intent(this, AddMediaActivity.class);
             startActivityForResult(addMediaIntent, ADD_MEDIA_REQUEST_CODE);
@@ -1086,8 +1087,11 @@ public class MainActivity extends AppCompatActivity implements SheetLayout.OnFab
     public void onAdminPasswordDialogNegativeClick(DialogFragment dialog) {
         LOGI(TAG, "User canceled out of Enter Password Dialog");
 
-        // If user canceled dialog, lock physical Buttons again, if they were supposed to be locked
-        togglePhysicalButtons(MyAppPreference.getInstance().getPreferenceIsPhysicalButtonsLocked(), false);
+        // If user canceled dialog, lock physical Buttons again, if they were supposed to be locked.
+        // The dismissal after the right password arrives in admin mode, which keeps them unlocked.
+        if (!MyAppPreference.getInstance().isAdminMode()) {
+            togglePhysicalButtons(MyAppPreference.getInstance().getPreferenceIsPhysicalButtonsLocked(), false);
+        }
         EventBus.getDefault().post(new MessageEvent("checkParentalPulsators"));
     }
 
