@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -40,6 +41,7 @@ import com.sg.lanlelin.tabby.fragments.MediaItemsFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -169,6 +171,27 @@ public class AdminMenuTest {
 
         change(general, "preference_email", "new@example.com");
         assertEquals("new@example.com", MyAppPreference.getInstance().getEmailAddress());
+    }
+
+    /** The password is never shown; opening or rotating the screen checks no e-mail, entering one does. */
+    @Test
+    public void generalScreenHidesPasswordAndChecksOnlyEnteredEmails() {
+        MainActivity main = adminMain();
+        AppHost.prefs().edit().remove("preference_email").apply();
+        menu(main, R.id.option_settings);
+        ShadowAlertDialog.reset();
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup();
+        PreferenceFragment general = openScreen(settings.get(), 0);
+        assertNotEquals("secret", general.findPreference("preference_admin_password").getSummary());
+
+        settings.recreate();
+        AppHost.idle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        change(openScreen(settings.get(), 0), "preference_email", "not-an-address");
+        AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
+        assertSame(settings.get(), ((ContextWrapper) refused.getContext()).getBaseContext());
+        assertTrue(refused.isShowing());
     }
 
     @Test

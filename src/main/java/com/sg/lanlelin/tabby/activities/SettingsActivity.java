@@ -56,8 +56,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
     private static String STRING_ENABLED, STRING_DISABLED;
     /**
      * Set only after a fragment has finished binding its preferences, so the initial summary pass
-     * in bindPreferenceSummaryToValue sends no tracking actions. They are reset in onCreate and in
-     * each fragment's onDestroy.
+     * in bindPreferenceSummaryToValue sends no tracking actions and checks no e-mail. They are
+     * reset in onCreate, before restored fragments bind, and in each fragment's onDestroy.
      */
     public static boolean generalPrefFragmentInitialized, uiPrefFragmentInitialized;
 
@@ -86,7 +86,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             "preference_enable_screenTimeout",
             "preference_screenTimeout",
             "preference_continue_audio",
-            "pref_inactivity_music_timeout",
+            "preference_inactivity_music_timeout",
             "preference_inactivity_timeout",
             "preference_locked_device_volume"
     };
@@ -112,8 +112,9 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                         index >= 0
                                 ? listPreference.getEntries()[index]
                                 : null);
-            } else if (!(preference instanceof RingtonePreference) && !(preference instanceof SwitchPreference)) {
-                // For all other preferences, set the summary to the value's
+            } else if (!(preference instanceof RingtonePreference) && !(preference instanceof SwitchPreference)
+                    && !preferenceKey.equals("preference_admin_password")) {
+                // For all other preferences but the password, set the summary to the value's
                 // simple string representation.
                 preference.setSummary(stringValue);
             }
@@ -149,8 +150,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                 }
             }
 
-            // Check input value of the e-mail
-            if(preference.getKey().equals("preference_email")){
+            // Check input value of the e-mail, once the stored value has been bound
+            if(preference.getKey().equals("preference_email") && generalPrefFragmentInitialized){
                 // A rejected value is not persisted. The summary is then reset to the stored
                 // address so it does not show the rejected text.
                 Boolean checksSuccess = true;
@@ -199,19 +200,20 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setupActionBar();
-
         // Must happen before any fragment binds preferences, since the listener may build a dialog
         // from this context.
         mContext = this;
 
-        STRING_ENABLED = getResources().getString(R.string.enabled);
-        STRING_DISABLED = getResources().getString(R.string.disabled);
-
-        // Start untracked. Fragments set these only once their initial binding is done.
+        // Start untracked. Fragments set these only once their initial binding is done, restored
+        // ones during super.onCreate.
         generalPrefFragmentInitialized = false;
         uiPrefFragmentInitialized = false;
+
+        super.onCreate(savedInstanceState);
+        setupActionBar();
+
+        STRING_ENABLED = getResources().getString(R.string.enabled);
+        STRING_DISABLED = getResources().getString(R.string.disabled);
     }
 
     private void setupActionBar() {
