@@ -2,6 +2,7 @@ package com.sg.lanlelin.tabby;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -40,7 +42,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -263,6 +267,52 @@ public class AlbumsTest {
         assertTrue(prefs.getMediaItems(1).isEmpty() && prefs.getMediaItems(5).isEmpty());
     }
 
+    /** An unreadable track stays in the album, and the tracks after it are still read. */
+    @Test
+    public void unreadableTrackKeptAndOthersRead() throws Exception {
+        File dir = folder("Broken", "a.mp3", "b.mp3");
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(new File(dir, "a.mp3").getAbsolutePath()),
+                new IllegalArgumentException("corrupt"));
+        ShadowMediaMetadataRetriever.addMetadata(new File(dir, "b.mp3").getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Kids");
+        ShadowMediaMetadataRetriever.addMetadata(new File(dir, "b.mp3").getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_TITLE, "Moon");
+        AddMediaActivity add = openAddMedia(launchAdmin().get());
+        pickFolder(add, dir);
+        assertEquals("2 tracks in this album", text(add, R.id.add_media_files_headline));
+        assertEquals("1 a", row(rows(add, R.id.drag_listview_view), 0));
+        assertEquals("2 Kids - Moon", row(rows(add, R.id.drag_listview_view), 1));
+    }
+
+    /** Extras without an album start a new one instead of crashing. */
+    @Test
+    public void extrasWithoutAlbumStartNewOne() {
+        MainActivity.mContext = AppHost.app();
+        AddMediaActivity add = build(new Intent(AppHost.app(), AddMediaActivity.class).putExtra("mediaItemIndex", 0));
+        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(add).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
+    /**
+     * After the editor is recreated no stale cover page is left outside the screen, and a grid
+     * cell recycled for another cover takes that cover's selection filter.
+     */
+    @Test
+    public void coverPagesFollowTheirScreenAndRecycledCellsTheirCover() throws Exception {
+        MainActivity.mContext = AppHost.app();
+        Intent intent = new Intent(AppHost.app(), AddMediaActivity.class).putExtra("mediaItemIndex", 0)
+                .putExtra("mediaItem", album(folder("Pages", "a.mp3")));
+        ActivityController<AddMediaActivity> editor = Robolectric.buildActivity(AddMediaActivity.class, intent).setup();
+        editor.recreate();
+        AppHost.idle();
+        for (Fragment f : editor.get().getSupportFragmentManager().getFragments()) {
+            assertTrue(f.getView().isAttachedToWindow());
+        }
+        GridView grid = (GridView) pages(editor.get()).get(0).getView();
+        // Cover 0 is the album's, cover 1 is not
+        ImageView cell = (ImageView) grid.getAdapter().getView(0, null, grid);
+        assertNull(cell.getColorFilter());
+        assertNotNull(((ImageView) grid.getAdapter().getView(1, cell, grid)).getColorFilter());
+        assertNull(((ImageView) grid.getAdapter().getView(0, cell, grid)).getColorFilter());
+    }
+
     // MARKER: helpers
 
     /** The artwork toggle is pro; it switches the files with embedded art, and the save keeps it. */
@@ -396,12 +446,18 @@ public class AlbumsTest {
 
     /** Taps cover pos on the covers page of tab page. */
     static void pickCover(AddMediaActivity add, int page, int pos) {
-        for (Fragment f : add.getSupportFragmentManager().getFragments()) {
+        for (Fragment f : pages(add)) {
             if (f instanceof AddMediaAlbumCoversPageFragment && f.getArguments().getInt("position") == page) {
                 GridView grid = (GridView) f.getView();
                 grid.performItemClick(grid.getChildAt(pos), pos, pos);
             }
         }
+    }
+
+    /** The cover pages, children of the properties fragment. */
+    static List<Fragment> pages(AddMediaActivity add) {
+        return add.getSupportFragmentManager().findFragmentById(R.id.fragment_container_add_media_properties)
+                .getChildFragmentManager().getFragments();
     }
 
     static void menu(Activity activity, int id) {

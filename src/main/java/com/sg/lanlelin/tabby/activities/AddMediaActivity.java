@@ -120,7 +120,8 @@ public class AddMediaActivity extends AppCompatActivity implements AddMediaChoos
 
         Bundle bundle = getIntent().getExtras();
 
-        if (bundle != null) {
+        // Extras without a media item start a new one, as no extras do.
+        if (bundle != null && bundle.getSerializable("mediaItem") != null) {
 
             if (bundle.getSerializable("mediaItem") != null) {
                 mediaItem = (MediaItem) bundle.getSerializable("mediaItem");
@@ -230,7 +231,7 @@ public class AddMediaActivity extends AppCompatActivity implements AddMediaChoos
         dialog.addListener(new FileChooserDialog.OnFileSelectedListener() {
             @Override
             public void onFileSelected(Dialog source, File file) {
-                source.hide();
+                source.dismiss();
 
                 mediaItem.containingAudioFiles = file.listFiles(new FileFilter() {
                     @Override
@@ -238,13 +239,13 @@ public class AddMediaActivity extends AppCompatActivity implements AddMediaChoos
                         String name = pathname.getName().toLowerCase();
                         return
                                 // currently supported formats
-                                name.endsWith(".mp3")
+                                (name.endsWith(".mp3")
                                         || name.endsWith(".ogg")
                                         || name.endsWith(".wav")
                                         || name.endsWith(".flac")
                                         || name.endsWith(".m4a")
                                         || name.endsWith(".mp4")
-                                        || name.endsWith(".aac") && pathname.isFile();
+                                        || name.endsWith(".aac")) && pathname.isFile();
                     }
                 });
                 // listFiles returns null when the choice is not a readable directory; null and
@@ -313,13 +314,13 @@ public class AddMediaActivity extends AppCompatActivity implements AddMediaChoos
                         String name = pathname.getName().toLowerCase();
                         return
                                 // currently supported formats
-                                name.endsWith(".mp3")
+                                (name.endsWith(".mp3")
                                         || name.endsWith(".ogg")
                                         || name.endsWith(".wav")
                                         || name.endsWith(".flac")
                                         || name.endsWith(".m4a")
                                         || name.endsWith(".mp4")
-                                        || name.endsWith(".aac") && pathname.isFile();
+                                        || name.endsWith(".aac")) && pathname.isFile();
                     }
                 });
 
@@ -349,41 +350,43 @@ public class AddMediaActivity extends AppCompatActivity implements AddMediaChoos
 
 
             MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
-            // setDataSource can throw for an unreadable file, and the exception leaves this
-            // method.
-            metaRetriever.setDataSource(file.getAbsolutePath());
+            // setDataSource throws for an unreadable file; that file keeps MediaFile's defaults.
+            try {
+                metaRetriever.setDataSource(file.getAbsolutePath());
 
-            // artist
-            if (metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null) {
+                // artist
+                if (metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null) {
 
-                mediaFile.artist = String.valueOf(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST));
+                    mediaFile.artist = String.valueOf(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST));
+                }
+
+                // title
+                if (metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE) != null) {
+                    mediaFile.title = String.valueOf(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
+
+                }
+
+                // duration
+                if (metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION) != null) {
+                    // The duration is milliseconds as a string, e.g. "215000" for 3:35.
+                    mediaFile.duration = String.valueOf(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+
+                }
+
+                // duration again when an album is present
+                if (metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM) != null) {
+
+                    mediaFile.duration = String.valueOf(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                }
+
+
+                //has id3Art
+                if (metaRetriever.getEmbeddedPicture() != null) {
+                    mediaFile.hasId3Art = true;
+                }
+            } catch (RuntimeException e) {
+                LogUtils.LOGD("convertFileToMediaFile", "Cannot read " + file.getAbsolutePath(), e);
             }
-
-            // title
-            if (metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE) != null) {
-                mediaFile.title = String.valueOf(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
-
-            }
-
-            // duration
-            if (metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION) != null) {
-                // The duration is milliseconds as a string, e.g. "215000" for 3:35.
-                mediaFile.duration = String.valueOf(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-
-            }
-
-            // duration again when an album is present
-            if (metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM) != null) {
-
-                mediaFile.duration = String.valueOf(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-            }
-
-
-            //has id3Art
-            if (metaRetriever.getEmbeddedPicture() != null) {
-                mediaFile.hasId3Art = true;
-            }
-
 
             // Frees the retriever's native resources; a new retriever is made for each file. From
             // SDK 29 on release() declares IOException.
@@ -663,8 +666,13 @@ public class AddMediaActivity extends AppCompatActivity implements AddMediaChoos
                             initSpotifyPlaylistSelectFragment(spotifyPlaylists);
                         }
                         catch (Exception ex){
-                            // Failures here are only printed; the user sees no message.
                             ex.printStackTrace();
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(mContext, "Cannot retrieve Spotify playlists", Toast.LENGTH_LONG).show();
+                                }
+                            });
                         }
                     }
                 }).start();

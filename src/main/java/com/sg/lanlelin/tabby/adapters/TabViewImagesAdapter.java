@@ -70,8 +70,8 @@ public class TabViewImagesAdapter extends BaseAdapter {
         ImageView imageView;
         TabViewImagesViewHolder holder;
 
-        // Only a new view gets its image and filter. A recycled view is returned unchanged, with
-        // no reload for the new position.
+        // A recycled view is reused as it is; every view then gets the image and filter of its
+        // position.
         if (convertView == null) {
 
             convertView = LayoutInflater.from(mContext).inflate(R.layout.add_media_tabs_pager_image_item, parent, false);
@@ -90,37 +90,36 @@ public class TabViewImagesAdapter extends BaseAdapter {
             imageView.setLayoutParams(new AbsListView.LayoutParams(((int) mContext.getResources().getDimension(R.dimen.media_item_photo_height)),
                     ((int) mContext.getResources().getDimension(R.dimen.media_item_photo_height))));
             imageView.requestLayout();
-
-
-            if (mCurrentTheme.getTitle().equals("Album Covers")) {
-
-                // Every cover except the one the current item uses gets the XOR filter, so the
-                // chosen cover stands out unfiltered.
-                if (!TextUtils.equals(mCurrentMediaItem.imageResourcePath, mCurrentTheme.coverFiles[position].getAbsolutePath())) {
-                    imageView.setColorFilter(mContext.getResources().getColor(R.color.add_media_cover_selected_album), PorterDuff.Mode.XOR);
-                }
-
-                Picasso.with(mContext)
-                        .load("file://"+mCurrentTheme.coverFiles[position].getAbsolutePath())
-                        .placeholder(R.drawable.ic_launcher)
-                        .fit()
-                        .into(imageView);
-            } else {
-
-                // Unboxes the list entry to compare ids, so a null entry would throw.
-                if (mCurrentMediaItem.imageResourceId != mCovers.get(position)) {
-                    imageView.setColorFilter(mContext.getResources().getColor(R.color.add_media_cover_selected_album), PorterDuff.Mode.XOR);
-                }
-
-                Picasso.with(mContext)
-                        .load(mCovers.get(position))
-                        .placeholder(R.drawable.ic_launcher)
-                        .fit()
-                        .into(imageView);
-            }
-
         } else {
             imageView = (ImageView) convertView;
+            imageView.clearColorFilter();
+        }
+
+        if (mCurrentTheme.getTitle().equals("Album Covers")) {
+
+            // Every cover except the one the current item uses gets the XOR filter, so the
+            // chosen cover stands out unfiltered.
+            if (!TextUtils.equals(mCurrentMediaItem.imageResourcePath, mCurrentTheme.coverFiles[position].getAbsolutePath())) {
+                imageView.setColorFilter(mContext.getResources().getColor(R.color.add_media_cover_selected_album), PorterDuff.Mode.XOR);
+            }
+
+            Picasso.with(mContext)
+                    .load("file://"+mCurrentTheme.coverFiles[position].getAbsolutePath())
+                    .placeholder(R.drawable.ic_launcher)
+                    .fit()
+                    .into(imageView);
+        } else {
+
+            // Unboxes the list entry to compare ids, so a null entry would throw.
+            if (mCurrentMediaItem.imageResourceId != mCovers.get(position)) {
+                imageView.setColorFilter(mContext.getResources().getColor(R.color.add_media_cover_selected_album), PorterDuff.Mode.XOR);
+            }
+
+            Picasso.with(mContext)
+                    .load(mCovers.get(position))
+                    .placeholder(R.drawable.ic_launcher)
+                    .fit()
+                    .into(imageView);
         }
 
         return imageView;

@@ -98,6 +98,11 @@ public class AddMediaChooseFileThumbDialogFragment extends DialogFragment
                 MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                 mmr.setDataSource(mFile.file.getAbsolutePath());
                 byte[] artBytes =  mmr.getEmbeddedPicture();
+                try {
+                    mmr.release();
+                } catch (java.io.IOException e) {
+                    e.printStackTrace();
+                }
 
                 if(artBytes!=null)
                 {

@@ -192,8 +192,13 @@ public class AddMediaFilesFragment extends Fragment implements AddMediaChooseFil
                     continue;
                 }
 
-                // Any failure here propagates unchanged through sneakyThrow.
-                metaRetriver.setDataSource(file.getAbsolutePath());
+                // An unreadable file keeps its earlier metadata, and the other files are still read.
+                try {
+                    metaRetriver.setDataSource(file.getAbsolutePath());
+                } catch (RuntimeException e) {
+                    LogUtils.LOGD(TAG, "Cannot read " + file.getAbsolutePath(), e);
+                    continue;
+                }
 
                 if (metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null) {
                     file.artist = String.valueOf(metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST));
@@ -252,8 +257,8 @@ public class AddMediaFilesFragment extends Fragment implements AddMediaChooseFil
                     String name = pathname.getName().toLowerCase();
                     return (name.endsWith(".mp3") || name.endsWith(".ogg")
                             || name.endsWith(".wav") || name.endsWith(".flac")
-                            || name.endsWith(".m4a") || name.endsWith(".mp4") || name.endsWith(".aac")
-                            && pathname.isFile());
+                            || name.endsWith(".m4a") || name.endsWith(".mp4") || name.endsWith(".aac"))
+                            && pathname.isFile();
                 }
             };
 
@@ -425,6 +430,11 @@ public class AddMediaFilesFragment extends Fragment implements AddMediaChooseFil
                 metaRetriver = new MediaMetadataRetriever();
                 metaRetriver.setDataSource(file.file.getAbsolutePath());
                 byte[] art = metaRetriver.getEmbeddedPicture();
+                try {
+                    metaRetriver.release();
+                } catch (java.io.IOException e) {
+                    e.printStackTrace();
+                }
                 if (art != null) {
                     Bitmap songImage = BitmapFactory.decodeByteArray(art, 0, art.length);
                     holder.thumb.setImageBitmap(songImage);
@@ -438,9 +448,11 @@ public class AddMediaFilesFragment extends Fragment implements AddMediaChooseFil
             }
 
             // The tutorial pulse runs only on the first row, until an icon tap stores the seen
-            // flag.
+            // flag; a recycled row stops it.
             if (holder.getAdapterPosition() == 0 && Boolean.FALSE.booleanValue() == MyAppPreference.getInstance().getTutorialPulsatorFileIconSeen()) {
                 holder.pulsator.start();
+            } else {
+                holder.pulsator.stop();
             }
 
             holder.thumb.setOnClickListener(new View.OnClickListener() {

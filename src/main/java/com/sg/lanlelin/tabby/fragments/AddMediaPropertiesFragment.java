@@ -107,9 +107,10 @@ public class AddMediaPropertiesFragment extends Fragment {
 
         });
 
-        // Built after the covers theme is added, so that theme appears as a tab.
+        // Built after the covers theme is added, so that theme appears as a tab. The pages are
+        // this fragment's children, so they go with its view.
         adapter = new AddMediaAlbumCoversTabsPagerAdapter(
-                getActivity().getSupportFragmentManager(), MyAppPreference.getInstance().getThemes(), context, mediaItem);
+                getChildFragmentManager(), MyAppPreference.getInstance().getThemes(), context, mediaItem);
         pager = (ViewPager) rootView.findViewById(R.id.pager);
         pager.setAdapter(adapter);
 
