@@ -3,6 +3,7 @@ package com.sg.lanlelin.tabby;
 import static com.sg.lanlelin.tabby.MailTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,6 +108,21 @@ public class SpotifyPlaylistTest {
         Fragment controls = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container_playercontrols);
         assertEquals(0, controls.getArguments().getInt("position"));
         assertFalse(main.isPlaying());
+    }
+
+    /** A playlist without images is added with no cover. */
+    @Test
+    public void playlistWithoutImagesSavedWithoutCover() throws Exception {
+        shadowOf(addMedia).receiveResult(login, Activity.RESULT_OK, signIn());
+        awaitList(R.id.fragment_container_add_media_properties, AddMediaSpotifyPlaylistSelectionFragment.class,
+                R.id.add_media_spotify_playlist_selection_list).performItemClick(null, 0, 0);
+        ListView tracks = awaitList(R.id.fragment_container_add_media_files,
+                AddMediaSpotifyPlaylistTracksFragment.class, R.id.add_media_spotify_playlist_selection_tracks_list);
+        assertEquals(Arrays.asList("1. Choir - Twinkle Twinkle"), rows(tracks));
+        addMedia.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
+        MediaItem saved = (MediaItem) shadowOf(addMedia).getResultIntent().getSerializableExtra("mediaItem");
+        assertEquals("pl1", saved.spotifyPlayListId);
+        assertNull(saved.spotifyPlayListCoverUrl);
     }
 
     @Test

@@ -765,8 +765,9 @@ public class AddMediaActivity extends AppCompatActivity implements AddMediaChoos
             userId = playlist.owner.id;
         }
 
-        // Requires the playlist to have at least one image, as does the cover URL saved below.
-        LogUtils.LOGD("1st image", playlist.images.get(0).url);
+        // A playlist without images is saved without a cover URL.
+        final String coverUrl = playlist.images.isEmpty() ? null : playlist.images.get(0).url;
+        LogUtils.LOGD("1st image", coverUrl);
 
         new Thread(new Runnable() {
             @Override
@@ -786,7 +787,7 @@ public class AddMediaActivity extends AppCompatActivity implements AddMediaChoos
                         mediaItem.spotifyPlayListId = playlist.id;
                         mediaItem.spotifyPlayListHref = playlist.href;
                         mediaItem.spotifyPlayListTracksCount = playlist.tracks.total;
-                        mediaItem.spotifyPlayListCoverUrl = playlist.images.get(0).url;
+                        mediaItem.spotifyPlayListCoverUrl = coverUrl;
                         mediaItem.spotifyPlayListOwnerName = playlist.owner.display_name;
                         mediaItem.spotifyPlayListOwnerId = playlist.owner.id;
                         mediaItem.spotifyPlayListOwnerType = playlist.owner.type;
