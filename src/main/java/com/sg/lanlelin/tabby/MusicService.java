@@ -104,10 +104,11 @@ public class MusicService extends Service implements
 
 
             // Playback starts later in onPrepared. Exceptions from setDataSource or prepareAsync
-            // are only logged, not rethrown.
+            // are logged and reported as an error, not rethrown.
             player.prepareAsync();
         } catch (Exception e) {
             LogUtils.LOGD(TAG, "Error setDataSource()", e);
+            broadCastMessage("onError");
         }
     }
 

@@ -21,6 +21,7 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -40,6 +41,7 @@ import com.sg.lanlelin.tabby.fragments.MediaItemsFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -101,6 +103,27 @@ public class AdminMenuTest {
         int chosen = main.getResources().getColor(R.color.mediaitem_2_border);
         assertArrayEquals(new int[]{chosen, chosen}, ((GradientDrawable) tab2.getBackground()).getColors());
         assertEquals(View.GONE, tabStrip(main).getChildAt(2).getVisibility());
+    }
+
+    /** Job 14: neither back nor a return to the app drops the editor's unsaved labels. */
+    @Test
+    public void tabEditorKeepsUnsavedEdits() {
+        AppHost.installProApp();
+        AppHost.skipFirstRun();
+        AppHost.prefs().edit().putBoolean("preference_admin_mode", true).apply();
+        ActivityController<MainActivity> controller = AppHost.launch();
+        controller.get().findViewById(R.id.button_edit_tab_configuration).performClick();
+        AppHost.idle();
+        AlertDialog editor = (AlertDialog) ((DialogFragment) controller.get().getFragmentManager()
+                .findFragmentByTag("configureMediaTabsDialogFragment")).getDialog();
+        EditText first = editor.findViewById(R.id.configure_tabs_input1);
+        first.setText("Songs");
+        editor.onBackPressed();
+        AppHost.idle();
+        assertTrue(editor.isShowing());
+        controller.pause().stop().restart().start().resume();
+        AppHost.idle();
+        assertEquals("Songs", first.getText().toString());
     }
 
     /** Job 16: each question shows its answer alone; tapped again, it hides it. */
@@ -230,8 +253,9 @@ public class AdminMenuTest {
     }
 
     /**
-     * Tabs are styled in their colours, the selected one active and the others lighter; a tab
-     * without label is hidden; the selected tab shows its own albums, and a new album goes there.
+     * Tabs are styled in their colours, the selected one (tapped or swiped to) active and the
+     * others lighter; a tab without label is hidden; the selected tab shows its own albums, and a
+     * new album goes there.
      */
     @Test
     public void tabsAreStyledHiddenAndKeepTheirAlbums() {
@@ -252,6 +276,11 @@ public class AdminMenuTest {
         int lighter = MediaItemsFragment.manipulateColor(red, 1.15f);
         assertArrayEquals(new int[]{lighter, lighter}, ((GradientDrawable) strip.getChildAt(0).getBackground()).getColors());
         assertEquals("Fairy Tales", ((TextView) main.findViewById(R.id.drag_list_view3).findViewById(R.id.textView)).getText().toString());
+        // A swipe restyles the tabs as well
+        ViewPager pager = main.findViewById(R.id.container);
+        pager.setCurrentItem(0);
+        assertArrayEquals(new int[]{red, red}, ((GradientDrawable) strip.getChildAt(0).getBackground()).getColors());
+        pager.setCurrentItem(2);
 
         main.findViewById(R.id.fab).performClick();
         AppHost.idle();

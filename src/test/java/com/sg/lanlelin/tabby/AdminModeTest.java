@@ -77,6 +77,7 @@ public class AdminModeTest {
 
         assertTrue(MyAppPreference.getInstance().isAdminMode());
         assertEquals(0, ChildLockTest.overlays());
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.pulsator2).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.fab).getVisibility());
         assertNull(dialog(main, "ShowProFeaturesDialogFragment"));
         pass(2000);
@@ -142,8 +143,8 @@ public class AdminModeTest {
     }
 
     /**
-     * A wrong password brings a fresh dialog and no admin mode; cancelling keeps child mode and
-     * locks the buttons again.
+     * A wrong password brings a fresh dialog, with the buttons free, and no admin mode; cancelling
+     * keeps child mode and locks the buttons again.
      */
     @Test
     public void wrongPasswordAsksAgainAndCancelKeepsChildMode() {
@@ -160,6 +161,8 @@ public class AdminModeTest {
         assertNotSame(first, again);
         assertTrue(again.getDialog().isShowing());
         assertFalse(MyAppPreference.getInstance().isAdminMode());
+        // The buttons stay free while the parent types again
+        assertEquals(0, ChildLockTest.overlays());
         press(again, DialogInterface.BUTTON_NEGATIVE);
         assertNull(dialog(main, ASK));
         assertFalse(MyAppPreference.getInstance().isAdminMode());

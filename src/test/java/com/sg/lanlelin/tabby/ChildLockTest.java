@@ -81,6 +81,7 @@ public class ChildLockTest {
         assertEquals(main.getString(R.string.disable_home_button), ShadowToast.getTextOfLatestToast());
 
         assertTrue(main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+        assertEquals(View.GONE, main.findViewById(R.id.volUp).getVisibility());
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertFalse(main.isFinishing());

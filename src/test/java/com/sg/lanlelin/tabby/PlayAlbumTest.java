@@ -134,6 +134,16 @@ public class PlayAlbumTest {
         assertEquals(1, playlist().getCheckedItemPosition());
     }
 
+    /** A track the player cannot open leaves the controls stopped, not playing. */
+    @Test
+    public void unreadableTrackLeavesTheControlsStopped() throws IOException {
+        launchWithAlbum(0, true);
+        ShadowMediaPlayer.addException(source(0), new IOException("unreadable"));
+        tapTile();
+        assertFalse(activity.isPlaying());
+        assertEquals(FloatingMusicActionButton.Mode.PLAY_TO_STOP, playButton().getCurrentMode());
+    }
+
     @Test
     public void throttledTapsWithinTheDelayAreDropped() throws IOException {
         launchWithAlbum(0, true, true, true);

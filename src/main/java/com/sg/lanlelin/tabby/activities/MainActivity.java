@@ -1088,7 +1088,7 @@ public class MainActivity extends AppCompatActivity implements SheetLayout.OnFab
         LOGI(TAG, "User canceled out of Enter Password Dialog");
 
         // If user canceled dialog, lock physical Buttons again, if they were supposed to be locked.
-        // The dismissal after the right password arrives in admin mode, which keeps them unlocked.
+        // Admin mode keeps them unlocked.
         if (!MyAppPreference.getInstance().isAdminMode()) {
             togglePhysicalButtons(MyAppPreference.getInstance().getPreferenceIsPhysicalButtonsLocked(), false);
         }

@@ -137,12 +137,13 @@ public class AdminPasswordDialogFragment extends DialogFragment {
     @Override
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
+        // Back or a tap outside is reported to the host as a negative click; the buttons report
+        // their own clicks
+        mListener.onAdminPasswordDialogNegativeClick(AdminPasswordDialogFragment.this);
     }
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        // Any dismissal is reported to the host as a negative click
-        mListener.onAdminPasswordDialogNegativeClick(AdminPasswordDialogFragment.this);
         super.onDismiss(dialog);
     }
 

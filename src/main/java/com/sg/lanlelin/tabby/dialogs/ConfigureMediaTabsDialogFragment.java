@@ -57,8 +57,9 @@ public class ConfigureMediaTabsDialogFragment extends DialogFragment {
         builder.setTitle(getResources().getString(R.string.dialog_configure_tabs_title));
 
         // The dialog will only be closed either clicking on
-        // Save Changes or on Cancel, otherwise user may lose data
-        builder.setCancelable(false);
+        // Save Changes or on Cancel, otherwise user may lose data. The fragment sets this on its
+        // dialog, so it is set on the fragment rather than on the builder
+        setCancelable(false);
 
         // Pass null as the parent view because its going in the dialog layout
         builder.setView(inflater.inflate(R.layout.dialog_configure_media_tabs, null))
@@ -109,7 +110,8 @@ public class ConfigureMediaTabsDialogFragment extends DialogFragment {
         super.onStart();
 
         final AlertDialog d = (AlertDialog) getDialog();
-        if(d != null)
+        // Filled on the first start only: a later start (back in the app) keeps unsaved edits
+        if(d != null && input1 == null)
         {
             input1 = (EditText) d.findViewById(R.id.configure_tabs_input1);
             input2 = (EditText) d.findViewById(R.id.configure_tabs_input2);

@@ -120,7 +120,7 @@ public class MediaItemsFragment extends Fragment implements SpotifyCommunicator 
                                     MyAppPreference.getInstance().getMediaTabColor(i + 1)));
                 }
                 for (int i = 0; i < tabStrip.getChildCount(); i++) {
-                    if (i != mTabLayout.getSelectedTabPosition()) {
+                    if (i != position) {
                         ((LinearLayout) tabStrip.getChildAt(i)).setBackgroundDrawable(
                                 setInactiveStyle(MyAppPreference.getInstance().getMediaTabColor((i+1)),
                                         MyAppPreference.getInstance().getMediaTabColor((i+1))));

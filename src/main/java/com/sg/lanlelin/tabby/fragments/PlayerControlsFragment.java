@@ -218,6 +218,7 @@ public class PlayerControlsFragment extends Fragment {
                     break;
                 case "onError":
                     LOGD(TAG, "Received error event from MusicService.");
+                    resetControls();
                     break;
                 default:
                     break;
@@ -562,9 +563,10 @@ public class PlayerControlsFragment extends Fragment {
             volumeDown.setVisibility(View.GONE);
         }
 
-        // Without volume buttons, the play button keeps only its top margin. With them, it also
-        // gets a right offset to make room.
-        if (Boolean.FALSE.equals(MyAppPreference.getInstance().getPreferenceShowVolumeButtons())) {
+        // Without volume buttons (off or locked), the play button keeps only its top margin. With
+        // them, it also gets a right offset to make room.
+        if (Boolean.FALSE.equals(MyAppPreference.getInstance().getPreferenceShowVolumeButtons())
+                || Boolean.TRUE.equals(MyAppPreference.getInstance().getPreferenceLockVolumeButtons())) {
             if (Build.VERSION.SDK_INT <= 21) {
                 ConstraintLayout.LayoutParams playbuttonMargin = (ConstraintLayout.LayoutParams) playButtonOld.getLayoutParams();
                 playbuttonMargin.setMargins(0, getResources().getDimensionPixelSize(R.dimen.playlist_playbutton_margin_top), 0, 0);
