@@ -525,6 +525,7 @@ public class MainActivity extends AppCompatActivity implements SheetLayout.OnFab
         super.onDestroy();
         LOGD(TAG, "onDestroy()");
         stopService(playIntent);
+        unbindService(musicConnection);
         // After this, the null-checking playback callbacks return their defaults.
         musicSrv = null;
 

@@ -19,6 +19,7 @@ import com.sg.lanlelin.tabby.helpers.MyHelpers;
 import com.sg.lanlelin.tabby.utils.LogUtils;
 import com.squareup.picasso.Picasso;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -114,10 +115,13 @@ public class MainPlaylistAdapter extends BaseAdapter {
                         // Blocks further taps until the timer clears the flag. With a delay of
                         // 500, a second tap within 500 ms does nothing.
                         playlistItemDisabled = true;
-                        new Timer().schedule(new TimerTask() {
+                        final Timer timer = new Timer();
+                        timer.schedule(new TimerTask() {
                                                  @Override
                                                  public void run() {
                                                      playlistItemDisabled = false;
+                                                     // Ends the timer's thread
+                                                     timer.cancel();
                                                  }
                                              },
                                 MyAppPreference.getInstance().getPreferencesKeyThrottleTouchesDelay());
@@ -139,6 +143,11 @@ public class MainPlaylistAdapter extends BaseAdapter {
                 mmr.setDataSource(mediaFile.file.getAbsolutePath());
 
                 byte[] art = mmr.getEmbeddedPicture();
+                try {
+                    mmr.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
 
                 if (art != null) {
                     Bitmap bitmap = BitmapFactory.decodeByteArray(art, 0, art.length);

@@ -259,15 +259,16 @@ public class MediaItemsListItemAdapter extends DragItemAdapter<Pair<Long, MediaI
         /*
         * Disable clicks for the configured throttle delay
         */
-                    Timer timer = new Timer();
+                    final Timer timer = new Timer();
                     // The delay is in milliseconds. The reset runs on the Timer's own thread, and
-                    // each accepted click creates a new Timer.
+                    // each accepted click creates a new Timer, whose thread ends after the reset.
                     timer.schedule(
                             new TimerTask() {
 
                                 @Override
                                 public void run() {
                                     mediaItemDisabled = false;
+                                    timer.cancel();
                                 }
                             }, MyAppPreference.getInstance().getPreferencesKeyThrottleTouchesDelay()
                     );

@@ -87,6 +87,7 @@ public class PlayerControlsFragment extends Fragment {
     private int adminButtonTabCounter;
     private boolean adminButtonTabListenerRunning;
     private Timer adminButtonTabTimer = new Timer();
+    private TimerTask adminButtonTabTask;
     private AlphaAnimation buttonClick = new AlphaAnimation(1F, 0.8F);
     private boolean playButtonDisabled = false;
 
@@ -410,11 +411,12 @@ public class PlayerControlsFragment extends Fragment {
                             playButtonDisabled = true;
                             LOGD(TAG, "Setting 'isPlayButtonClickable' to true to block.");
 
-                            Timer timer = new Timer();
+                            final Timer timer = new Timer();
                             timer.schedule(new TimerTask() {
                                 public void run() {
                                     LOGD(TAG, "Enabling button touch again after 3s");
                                     playButtonDisabled = false;
+                                    timer.cancel();
                                 }
                             }, MyAppPreference.getInstance().getPreferencesKeyThrottleTouchesDelay());
                             performPlayButtonActions(v);
@@ -447,11 +449,12 @@ public class PlayerControlsFragment extends Fragment {
                             playButtonDisabled = true;
                             LOGD(TAG, "Setting 'isPlayButtonClickable' to true to block.");
 
-                            Timer timer = new Timer();
+                            final Timer timer = new Timer();
                             timer.schedule(new TimerTask() {
                                 public void run() {
                                     LOGD(TAG, "Enabling button touch again after 3s");
                                     playButtonDisabled = false;
+                                    timer.cancel();
                                 }
                             }, MyAppPreference.getInstance().getPreferencesKeyThrottleTouchesDelay());
                             performPlayButtonActions(v);
@@ -926,6 +929,7 @@ public class PlayerControlsFragment extends Fragment {
         super.onDestroy();
 
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
+        adminButtonTabTimer.cancel();
 
         LOGD("PlayerControlsFragment OnDestroy()", "Destroying Fragment");
     }
@@ -964,7 +968,7 @@ public class PlayerControlsFragment extends Fragment {
 
                 // The task runs on the Timer's thread, so the pulsator is stopped through
                 // runOnUiThread. It is skipped once the fragment is detached.
-                adminButtonTabTimer.schedule(new TimerTask() {
+                adminButtonTabTimer.schedule(adminButtonTabTask = new TimerTask() {
                     public void run() {
                         LOGD(TAG, "Time has run out after 15 seconds.");
                         LOGD(TAG, "Recorded " + adminButtonTabCounter);
@@ -993,6 +997,8 @@ public class PlayerControlsFragment extends Fragment {
 
                 adminButtonTabCounter = 0;
                 adminButtonTabListenerRunning = false;
+                // The window ends here, so its pending end must not cut the next one short
+                adminButtonTabTask.cancel();
                 openAdminPasswordDialog();
                 pulsator1.stop();
             } else {
