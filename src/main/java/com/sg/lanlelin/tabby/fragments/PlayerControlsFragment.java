@@ -87,6 +87,7 @@ public class PlayerControlsFragment extends Fragment {
     private int adminButtonTabCounter;
     private boolean adminButtonTabListenerRunning;
     private Timer adminButtonTabTimer = new Timer();
+    private TimerTask adminButtonTabTask;
     private AlphaAnimation buttonClick = new AlphaAnimation(1F, 0.8F);
     private boolean playButtonDisabled = false;
 
@@ -218,6 +219,7 @@ public class PlayerControlsFragment extends Fragment {
                     break;
                 case "onError":
                     LOGD(TAG, "Received error event from MusicService.");
+                    resetControls();
                     break;
                 default:
                     break;
@@ -409,11 +411,12 @@ public class PlayerControlsFragment extends Fragment {
                             playButtonDisabled = true;
                             LOGD(TAG, "Setting 'isPlayButtonClickable' to true to block.");
 
-                            Timer timer = new Timer();
+                            final Timer timer = new Timer();
                             timer.schedule(new TimerTask() {
                                 public void run() {
                                     LOGD(TAG, "Enabling button touch again after 3s");
                                     playButtonDisabled = false;
+                                    timer.cancel();
                                 }
                             }, MyAppPreference.getInstance().getPreferencesKeyThrottleTouchesDelay());
                             performPlayButtonActions(v);
@@ -446,11 +449,12 @@ public class PlayerControlsFragment extends Fragment {
                             playButtonDisabled = true;
                             LOGD(TAG, "Setting 'isPlayButtonClickable' to true to block.");
 
-                            Timer timer = new Timer();
+                            final Timer timer = new Timer();
                             timer.schedule(new TimerTask() {
                                 public void run() {
                                     LOGD(TAG, "Enabling button touch again after 3s");
                                     playButtonDisabled = false;
+                                    timer.cancel();
                                 }
                             }, MyAppPreference.getInstance().getPreferencesKeyThrottleTouchesDelay());
                             performPlayButtonActions(v);
@@ -562,9 +566,10 @@ public class PlayerControlsFragment extends Fragment {
             volumeDown.setVisibility(View.GONE);
         }
 
-        // Without volume buttons, the play button keeps only its top margin. With them, it also
-        // gets a right offset to make room.
-        if (Boolean.FALSE.equals(MyAppPreference.getInstance().getPreferenceShowVolumeButtons())) {
+        // Without volume buttons (off or locked), the play button keeps only its top margin. With
+        // them, it also gets a right offset to make room.
+        if (Boolean.FALSE.equals(MyAppPreference.getInstance().getPreferenceShowVolumeButtons())
+                || Boolean.TRUE.equals(MyAppPreference.getInstance().getPreferenceLockVolumeButtons())) {
             if (Build.VERSION.SDK_INT <= 21) {
                 ConstraintLayout.LayoutParams playbuttonMargin = (ConstraintLayout.LayoutParams) playButtonOld.getLayoutParams();
                 playbuttonMargin.setMargins(0, getResources().getDimensionPixelSize(R.dimen.playlist_playbutton_margin_top), 0, 0);
@@ -924,6 +929,7 @@ public class PlayerControlsFragment extends Fragment {
         super.onDestroy();
 
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
+        adminButtonTabTimer.cancel();
 
         LOGD("PlayerControlsFragment OnDestroy()", "Destroying Fragment");
     }
@@ -962,7 +968,7 @@ public class PlayerControlsFragment extends Fragment {
 
                 // The task runs on the Timer's thread, so the pulsator is stopped through
                 // runOnUiThread. It is skipped once the fragment is detached.
-                adminButtonTabTimer.schedule(new TimerTask() {
+                adminButtonTabTimer.schedule(adminButtonTabTask = new TimerTask() {
                     public void run() {
                         LOGD(TAG, "Time has run out after 15 seconds.");
                         LOGD(TAG, "Recorded " + adminButtonTabCounter);
@@ -991,6 +997,8 @@ public class PlayerControlsFragment extends Fragment {
 
                 adminButtonTabCounter = 0;
                 adminButtonTabListenerRunning = false;
+                // The window ends here, so its pending end must not cut the next one short
+                adminButtonTabTask.cancel();
                 openAdminPasswordDialog();
                 pulsator1.stop();
             } else {
