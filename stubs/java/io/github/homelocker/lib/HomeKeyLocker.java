@@ -20,7 +20,7 @@ public class HomeKeyLocker {
     /** Adds the overlay unless it is already there. */
     public void lock(Activity activity) {
         if (overlay != null) return;
-        int type = Build.VERSION.SDK_INT >= 26
+        int type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                 : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams(

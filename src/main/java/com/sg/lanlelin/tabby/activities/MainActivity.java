@@ -607,7 +607,7 @@ public class MainActivity extends AppCompatActivity implements SheetLayout.OnFab
     private void hideAllBars() {
         // System UI visibility flags need API 16, so older devices fall back to the full-screen
         // window flag. IMMERSIVE_STICKY lets bars show briefly on a swipe and then hide again.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } else {
             getWindow().getDecorView().setSystemUiVisibility(

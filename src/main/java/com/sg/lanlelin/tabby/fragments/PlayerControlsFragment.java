@@ -239,12 +239,12 @@ public class PlayerControlsFragment extends Fragment {
         View v;
         // The layout choice decides which play-button field gets filled. checkUiElements and
         // setPlayButtonStyle repeat the same SDK test to pick the matching field.
-        if (Build.VERSION.SDK_INT <= 21) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
             v = inflater.inflate(R.layout.fragment_player_controls_static_playbutton, container, false);
         } else v = inflater.inflate(R.layout.fragment_player_controls, container, false);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMessageReceiver, new IntentFilter("MusicServiceEvent"));
 
-        if (Build.VERSION.SDK_INT <= 21) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
             playButtonOld = (ImageView) v.findViewById(R.id.stop_button);
         } else
             playButton = (FloatingMusicActionButton) v.findViewById(R.id.stop_button);
@@ -570,7 +570,7 @@ public class PlayerControlsFragment extends Fragment {
         // them, it also gets a right offset to make room.
         if (Boolean.FALSE.equals(MyAppPreference.getInstance().getPreferenceShowVolumeButtons())
                 || Boolean.TRUE.equals(MyAppPreference.getInstance().getPreferenceLockVolumeButtons())) {
-            if (Build.VERSION.SDK_INT <= 21) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
                 ConstraintLayout.LayoutParams playbuttonMargin = (ConstraintLayout.LayoutParams) playButtonOld.getLayoutParams();
                 playbuttonMargin.setMargins(0, getResources().getDimensionPixelSize(R.dimen.playlist_playbutton_margin_top), 0, 0);
             } else {
@@ -578,7 +578,7 @@ public class PlayerControlsFragment extends Fragment {
                 playbuttonMargin.setMargins(0, getResources().getDimensionPixelSize(R.dimen.playlist_playbutton_margin_top), 0, 0);
             }
         } else {
-            if (Build.VERSION.SDK_INT <= 21) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
                 ConstraintLayout.LayoutParams playbuttonMargin = (ConstraintLayout.LayoutParams) playButtonOld.getLayoutParams();
                 playbuttonMargin.setMargins(0, getResources().getDimensionPixelOffset(R.dimen.playlist_playbutton_margin_top), getResources().getDimensionPixelSize(R.dimen.playlist_playbutton_offset_right), 0);
             } else {
@@ -636,7 +636,7 @@ public class PlayerControlsFragment extends Fragment {
         int drawableId;
         switch (action) {
             case "stopPlaypack":
-                if (Build.VERSION.SDK_INT <= 21) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
                     drawableId = R.drawable.ic_playicon_green_new;
                 } else {
                     drawableId = R.drawable.ic_playicon_gray;
@@ -645,7 +645,7 @@ public class PlayerControlsFragment extends Fragment {
                 }
                 break;
             case "play":
-                if (Build.VERSION.SDK_INT <= 21) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
                     drawableId = R.drawable.ic_pauseicon_red;
                 } else {
                     drawableId = R.drawable.ic_playicon_gray;
@@ -654,7 +654,7 @@ public class PlayerControlsFragment extends Fragment {
                 }
                 break;
             default:
-                if (Build.VERSION.SDK_INT <= 21) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
                     drawableId = R.drawable.ic_playicon_gray;
                 } else {
                     drawableId = R.drawable.ic_playicon_gray;
@@ -664,7 +664,7 @@ public class PlayerControlsFragment extends Fragment {
                 break;
         }
 
-        if (Build.VERSION.SDK_INT <= 21) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
             playButtonOld.getDrawable().clearColorFilter();
             playButtonOld.setImageResource(drawableId);
         }
@@ -875,7 +875,7 @@ public class PlayerControlsFragment extends Fragment {
                     seekBar.setMax(mListener.getDuration());
                     double startTime = mListener.getCurrentPosition();
 
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         // The animated overload only exists from SDK 24 on.
                         seekBar.setProgress((int) startTime, true);
                     } else seekBar.setProgress((int) startTime);
