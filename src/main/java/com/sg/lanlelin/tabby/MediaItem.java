@@ -113,9 +113,9 @@ public class MediaItem implements Serializable {
     }
 
     public boolean hasFilesWithId3Art() {
-        Iterator i=files.iterator();
+        Iterator<MediaFile> i=files.iterator();
         while (i.hasNext()) {
-            MediaFile file=(MediaFile)i.next();
+            MediaFile file=i.next();
             if (file.hasId3Art()) {
                 return true;
             }

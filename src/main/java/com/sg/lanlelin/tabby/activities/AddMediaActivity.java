@@ -220,7 +220,6 @@ public class AddMediaActivity extends AppCompatActivity implements AddMediaChoos
         dialog.setFolderMode(true);
 
         if (sdCard) {
-            File mFile = new File("/storage/", "test");
             dialog.loadFolder("/storage");
         } else {
             dialog.loadFolder(Environment.getExternalStorageDirectory() + "/");

@@ -74,10 +74,8 @@ public class AddMediaChooseFileThumbDialogFragment extends DialogFragment
         @SuppressWarnings("ResourceType")
         WindowManager.LayoutParams params = alertDialog.getWindow().getAttributes();
         params.gravity = Gravity.TOP | Gravity.START;
-        int px1 = 50;
-        params.x = px1;
-        int px2 = 100;
-        params.y = px2;
+        params.x = 50;
+        params.y = 100;
 
         return alertDialog;
     }

@@ -140,7 +140,7 @@ public class AddMediaFilesFragment extends Fragment implements AddMediaChooseFil
                         // Chosen before the flag flips, so the label names the next action. The
                         // first click switches to artwork and the label then offers icons.
                         String buttonLabel = hasToggledId3Icons ? getResources().getString(R.string.add_media_label_use_id3_artwork) : getResources().getString(R.string.add_media_label_use_icons);
-                        ((Button) toggleId3ArtButton).setText(buttonLabel);
+                        toggleId3ArtButton.setText(buttonLabel);
                         hasToggledId3Icons = !hasToggledId3Icons;
                         // Rebinding every row reloads each thumbnail in its new mode.
                         listAdapter.notifyDataSetChanged();
@@ -158,7 +158,7 @@ public class AddMediaFilesFragment extends Fragment implements AddMediaChooseFil
      */
     private void updateHeadline(View rootView) {
         TextView headline = (TextView) rootView.findViewById(R.id.add_media_files_headline);
-        headline.setText(AddMediaFilesFragment.item.files.size() + " " + headline.getText().toString());
+        headline.setText(item.files.size() + " " + headline.getText().toString());
         if (newlyAddedFilesCount > 0 || removedFilesCount > 0) {
             String newlyAddedAndRemoveString = "(";
             if (newlyAddedFilesCount > 0) {
@@ -185,7 +185,7 @@ public class AddMediaFilesFragment extends Fragment implements AddMediaChooseFil
             metaRetriver = new MediaMetadataRetriever();
             // Only paths containing ".mp3", ".ogg" or ".aac" anywhere are read. Other accepted
             // types keep their existing metadata.
-            for (MediaFile file : AddMediaFilesFragment.item.files) {
+            for (MediaFile file : item.files) {
 
                 // only treat mp3, ogg and aac files
                 if (!(file.getAbsolutePath().toLowerCase().contains(".mp3") || file.getAbsolutePath().toLowerCase().contains(".ogg") || file.getAbsolutePath().toLowerCase().contains(".aac"))) {
@@ -242,10 +242,10 @@ public class AddMediaFilesFragment extends Fragment implements AddMediaChooseFil
         newlyAddedFilesCount = 0;
         removedFilesCount = 0;
         File dir = null;
-        if (AddMediaFilesFragment.item.getFolderPath() != null) {
-            dir = new File(AddMediaFilesFragment.item.getFolderPath());
+        if (item.getFolderPath() != null) {
+            dir = new File(item.getFolderPath());
         } else {
-            dir = AddMediaFilesFragment.item.containingFilesArray.get(0).getParentFile();
+            dir = item.containingFilesArray.get(0).getParentFile();
         }
 
         // When the folder is missing, item.files and mItemArray stay as they were.
@@ -267,10 +267,10 @@ public class AddMediaFilesFragment extends Fragment implements AddMediaChooseFil
             File[] files = dir.listFiles(filter);
 
             // Check removed files
-            checkRemovedFiles(files, AddMediaFilesFragment.item.files);
+            checkRemovedFiles(files, item.files);
 
             // Check newly added files
-            checkNewlyAddedFiles(files, AddMediaFilesFragment.item.files);
+            checkNewlyAddedFiles(files, item.files);
 
             // Refresh metadata
             refreshFileMetaData();
@@ -365,12 +365,12 @@ public class AddMediaFilesFragment extends Fragment implements AddMediaChooseFil
      * rewrites item.files in row order.
      */
     public void openChooseFileIconDialog(int filePosition) {
-        dialog = AddMediaChooseFileThumbDialogFragment.filePosition(filePosition, this, AddMediaFilesFragment.this.getItem());
+        dialog = AddMediaChooseFileThumbDialogFragment.filePosition(filePosition, this, getItem());
         dialog.show(getActivity().getFragmentManager(), "AddMediaChooseFileThumbDialog");
     }
 
     public static MediaItem getItem() {
-        return AddMediaFilesFragment.item;
+        return item;
     }
 
     @Override
@@ -449,7 +449,7 @@ public class AddMediaFilesFragment extends Fragment implements AddMediaChooseFil
 
             // The tutorial pulse runs only on the first row, until an icon tap stores the seen
             // flag; a recycled row stops it.
-            if (holder.getAdapterPosition() == 0 && Boolean.FALSE.booleanValue() == MyAppPreference.getInstance().getTutorialPulsatorFileIconSeen()) {
+            if (holder.getAdapterPosition() == 0 && !MyAppPreference.getInstance().getTutorialPulsatorFileIconSeen()) {
                 holder.pulsator.start();
             } else {
                 holder.pulsator.stop();

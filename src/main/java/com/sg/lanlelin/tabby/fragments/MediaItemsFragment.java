@@ -201,7 +201,7 @@ public class MediaItemsFragment extends Fragment implements SpotifyCommunicator 
         GradientDrawable gradient = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP,
                 new int[]{colorStart, colorEnd});
         gradient.setShape(GradientDrawable.RECTANGLE);
-        gradient.setStroke(1, manipulateColor(colorStart, (float) 0.7));
+        gradient.setStroke(1, manipulateColor(colorStart, 0.7f));
         // Eight values give an x and y radius for each of the four corners, all 6px.
         gradient.setCornerRadii(new float[]{
                 6, 6, 6, 6, 6,
@@ -214,9 +214,9 @@ public class MediaItemsFragment extends Fragment implements SpotifyCommunicator 
     public GradientDrawable setInactiveStyle(int colorStart, int colorEnd) {
 
         GradientDrawable gradient = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP,
-                new int[]{manipulateColor(colorStart, (float) 1.15), manipulateColor(colorStart, (float) 1.15)});
+                new int[]{manipulateColor(colorStart, 1.15f), manipulateColor(colorStart, 1.15f)});
         gradient.setShape(GradientDrawable.RECTANGLE);
-        gradient.setStroke(1, manipulateColor(colorStart, (float) 0.7));
+        gradient.setStroke(1, manipulateColor(colorStart, 0.7f));
         gradient.setCornerRadii(new float[]{
                 6, 6, 6, 6, 6,
                 6, 6, 6

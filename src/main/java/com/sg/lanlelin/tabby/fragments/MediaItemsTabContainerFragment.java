@@ -99,7 +99,7 @@ public class MediaItemsTabContainerFragment extends Fragment
         tmpDragList.setDisableReorderWhenDragging(false);
         tmpDragList.setCanDragHorizontally(true);
 
-        MediaItemsTabContainerFragment.ItemOffsetDecoration itemDecoration = new MediaItemsTabContainerFragment.ItemOffsetDecoration(mContext,
+        ItemOffsetDecoration itemDecoration = new ItemOffsetDecoration(mContext,
                 R.dimen.media_item_spacing);
         tmpDragList.getRecyclerView().addItemDecoration(itemDecoration);
 
@@ -131,7 +131,7 @@ public class MediaItemsTabContainerFragment extends Fragment
         // Each pair's Long id is the item's index at load time, 0 to n-1, giving each item a
         // distinct id within this list.
         for (long i = 0; i < MyAppPreference.getInstance().getMediaItems(tabSectionNumber).size(); i++) {
-            mediaItems.add(new Pair<Long, MediaItem>(i, (MediaItem) MyAppPreference.getInstance()
+            mediaItems.add(new Pair<Long, MediaItem>(i, MyAppPreference.getInstance()
                     .getMediaItems(tabSectionNumber).get((int) i)));
         }
 

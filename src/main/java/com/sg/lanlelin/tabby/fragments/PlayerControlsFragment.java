@@ -31,7 +31,6 @@ import android.widget.TextView;
 import be.rijckaert.tim.animatedvector.FloatingMusicActionButton;
 
 import com.adobe.mobile.Analytics;
-import com.sg.lanlelin.tabby.MediaFile;
 import com.sg.lanlelin.tabby.MediaItem;
 import com.sg.lanlelin.tabby.MessageEvent;
 import com.sg.lanlelin.tabby.MyAppPreference;
@@ -327,7 +326,7 @@ public class PlayerControlsFragment extends Fragment {
 
                     listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
-                    if (TextUtils.equals(mediaItem.mediaType, MyAppPreference.getInstance().MEDIA_TYPE_SPOTIFY)) {
+                    if (TextUtils.equals(mediaItem.mediaType, MyAppPreference.MEDIA_TYPE_SPOTIFY)) {
                     }
 
                     // start playing by default
@@ -731,7 +730,7 @@ public class PlayerControlsFragment extends Fragment {
 
         if (mediaItem != null) {
 
-            if (TextUtils.equals(mediaItem.mediaType, MyAppPreference.getInstance().MEDIA_TYPE_SPOTIFY)) {
+            if (TextUtils.equals(mediaItem.mediaType, MyAppPreference.MEDIA_TYPE_SPOTIFY)) {
 
 
             } else {
@@ -752,7 +751,7 @@ public class PlayerControlsFragment extends Fragment {
 
             // The file is chosen before the position is reset below. startFromBeginning only
             // affects what the listener stores.
-            filePath = ((MediaFile) mediaItem.getVisibleFiles().get(mListener.getCurrentFileIndex())).file;
+            filePath = mediaItem.getVisibleFiles().get(mListener.getCurrentFileIndex()).file;
 
             setPlayButtonStyle("play");
 
@@ -803,7 +802,7 @@ public class PlayerControlsFragment extends Fragment {
                 //handler
                 myHandler.removeCallbacks(UpdateSongTime);
 
-                File fileLocation = ((MediaFile) mediaItem.getVisibleFiles().get(currentFileIndex)).file;
+                File fileLocation = mediaItem.getVisibleFiles().get(currentFileIndex).file;
 
                 mListener.playSongWidthDataSource(mContext, Uri.parse(fileLocation.getAbsolutePath()), currentFileIndex, mediaItem);
                 mediaItem.setLastTrackNumber(currentFileIndex);
