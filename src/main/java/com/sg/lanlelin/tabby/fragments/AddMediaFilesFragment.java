@@ -220,17 +220,10 @@ public class AddMediaFilesFragment extends Fragment implements AddMediaChooseFil
                 }
             }
             metaRetriver.release();
-        } catch (Throwable tr) {
-            throw sneakyThrow(tr);
+        } catch (java.io.IOException e) {
+            // Only release() throws it; it declares IOException from SDK 29 on.
+            e.printStackTrace();
         }
-    }
-
-    // rethrows any throwable unchanged, without declaring it
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        // The cast is erased at runtime, so the original throwable propagates as it is. The
-        // RuntimeException return type only lets callers write throw sneakyThrow(...).
-        throw (T) thrown;
     }
 
     /**
