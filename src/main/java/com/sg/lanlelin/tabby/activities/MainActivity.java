@@ -1421,7 +1421,7 @@ public class MainActivity extends AppCompatActivity implements SheetLayout.OnFab
 
     // MARKER: Functions for binding mediaPlayerServiceBinding
     @Override
-    public void playSongWidthDataSource(final Context context, final Uri dataSource, int songPosition, MediaItem mediaItem) {
+    public void playSongWithDataSource(final Context context, final Uri dataSource, int songPosition, MediaItem mediaItem) {
         // Calls made before the service is bound are ignored. An IOException is only printed.
         if (musicSrv != null) {
             try {
@@ -1443,7 +1443,7 @@ public class MainActivity extends AppCompatActivity implements SheetLayout.OnFab
     }
 
     @Override
-    public void stopPlaypack() {
+    public void stopPlayback() {
         musicSrv.stopPlayback();
     }
 

@@ -34,8 +34,8 @@ public class AddMediaChooseFileThumbDialogFragment extends DialogFragment
     private static MediaFile mFile;
 
     public interface AddMediaChooseFileThumbFragmentListener {
-        void onAddMediaChooseFileThumbFragmentIconClicked(int fileNum, int iconValue);
-        void onAddMediaChooseFileThumbFragmentId3ArtIconClicked(int fileNum);
+        void onAddMediaChooseFileThumbFragmentIconClicked(int thumbId, int filePosition);
+        void onAddMediaChooseFileThumbFragmentId3ArtIconClicked(int filePosition);
     }
 
     public static AddMediaChooseFileThumbDialogFragment filePosition(int num,
@@ -131,9 +131,9 @@ public class AddMediaChooseFileThumbDialogFragment extends DialogFragment
     }
 
     @Override
-    public void onFileIconsAdapterListenerIconClicked(int fileNum, int iconValue) {
+    public void onFileIconsAdapterListenerIconClicked(int resource, int selectedFileIndex) {
 
         alertDialog.dismiss();
-        mListener.onAddMediaChooseFileThumbFragmentIconClicked(fileNum, iconValue);
+        mListener.onAddMediaChooseFileThumbFragmentIconClicked(resource, selectedFileIndex);
     }
 }

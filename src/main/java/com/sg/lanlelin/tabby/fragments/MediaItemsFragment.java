@@ -102,7 +102,7 @@ public class MediaItemsFragment extends Fragment implements SpotifyCommunicator 
         mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
@@ -129,7 +129,7 @@ public class MediaItemsFragment extends Fragment implements SpotifyCommunicator 
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });

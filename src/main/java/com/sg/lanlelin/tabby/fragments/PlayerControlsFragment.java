@@ -96,7 +96,7 @@ public class PlayerControlsFragment extends Fragment {
      */
     public interface PlayerControlsListener {
         void pauseSong();
-        void stopPlaypack();
+        void stopPlayback();
         void resumeSong();
         int getCurrentFileIndex();
         MediaItem getMediaItem();
@@ -106,7 +106,7 @@ public class PlayerControlsFragment extends Fragment {
         int getCurrentPosition();
         boolean isPlaying();
         void seekTo(int position);
-        void playSongWidthDataSource(Context mContext, Uri uri, int currentFileIndex, MediaItem mediaItem);
+        void playSongWithDataSource(Context mContext, Uri uri, int currentFileIndex, MediaItem mediaItem);
     }
 
     @Override
@@ -628,13 +628,13 @@ public class PlayerControlsFragment extends Fragment {
     }
 
     /**
-     * Styles: "stopPlaypack" shows the idle play state, "play" the playing state, anything else an
+     * Styles: "stopPlayback" shows the idle play state, "play" the playing state, anything else an
      * inactive look. On newer SDKs drawableId is ignored; only the button mode and tint change.
      */
     private void setPlayButtonStyle(String action) {
         int drawableId;
         switch (action) {
-            case "stopPlaypack":
+            case "stopPlayback":
                 if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
                     drawableId = R.drawable.ic_playicon_green_new;
                 } else {
@@ -672,7 +672,7 @@ public class PlayerControlsFragment extends Fragment {
     public void pauseMediaFile() {
 
         // pause playback
-        setPlayButtonStyle("stopPlaypack");
+        setPlayButtonStyle("stopPlayback");
 
         mListener.pauseSong();
 
@@ -698,11 +698,11 @@ public class PlayerControlsFragment extends Fragment {
     public void stopMediaFile() {
 
         // stop playback
-        setPlayButtonStyle("stopPlaypack");
+        setPlayButtonStyle("stopPlayback");
 
         resetSeekbar();
 
-        mListener.stopPlaypack();
+        mListener.stopPlayback();
 
         //handler
         myHandler.removeCallbacks(UpdateSongTime);
@@ -715,7 +715,7 @@ public class PlayerControlsFragment extends Fragment {
      * Sets the button to 'stopped' state and resets the seekbar.
      */
     public void resetControls() {
-        setPlayButtonStyle("stopPlaypack");
+        setPlayButtonStyle("stopPlayback");
 
         resetSeekbar();
 
@@ -759,7 +759,7 @@ public class PlayerControlsFragment extends Fragment {
                 mListener.setSongPosition(0);
             }
 
-            mListener.playSongWidthDataSource(mContext, Uri.parse(filePath.getAbsolutePath()), mListener.getCurrentFileIndex(), mediaItem);
+            mListener.playSongWithDataSource(mContext, Uri.parse(filePath.getAbsolutePath()), mListener.getCurrentFileIndex(), mediaItem);
 
 
             // A locked volume is stored as text and parsed here, so a non-numeric value throws
@@ -797,14 +797,14 @@ public class PlayerControlsFragment extends Fragment {
 
                 resetSeekbar();
 
-                mListener.stopPlaypack();
+                mListener.stopPlayback();
 
                 //handler
                 myHandler.removeCallbacks(UpdateSongTime);
 
                 File fileLocation = mediaItem.getVisibleFiles().get(currentFileIndex).file;
 
-                mListener.playSongWidthDataSource(mContext, Uri.parse(fileLocation.getAbsolutePath()), currentFileIndex, mediaItem);
+                mListener.playSongWithDataSource(mContext, Uri.parse(fileLocation.getAbsolutePath()), currentFileIndex, mediaItem);
                 mediaItem.setLastTrackNumber(currentFileIndex);
             } else {
                 LOGD("setOnCompletionListener", "end of list reached, stopping.");
