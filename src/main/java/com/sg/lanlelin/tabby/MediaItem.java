@@ -49,7 +49,7 @@ public class MediaItem implements Serializable {
 
     public boolean isSpotifyItem() {
         // TextUtils.equals accepts null, so a null mediaType counts as not Spotify.
-        return TextUtils.equals(this.mediaType, "spotify");
+        return TextUtils.equals(this.mediaType, MyAppPreference.MEDIA_TYPE_SPOTIFY);
     }
 
     public int lastTrackNumber=0;

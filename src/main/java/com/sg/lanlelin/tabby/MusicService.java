@@ -25,7 +25,8 @@ public class MusicService extends Service implements
 
     private String TAG = "MusicService";
     /**
-     * The broadcasts use string literals equal to these values, so both must be changed together.
+     * PlayerControlsFragment's receiver matches these values as string literals, so both must be
+     * changed together.
      */
     public static String EVENT_ONPREPARED = "onPrepared";
     public static String EVENT_ONCOMPLETION = "onCompletion";
@@ -108,7 +109,7 @@ public class MusicService extends Service implements
             player.prepareAsync();
         } catch (Exception e) {
             LogUtils.LOGD(TAG, "Error setDataSource()", e);
-            broadCastMessage("onError");
+            broadCastMessage(EVENT_ONERROR);
         }
     }
 
@@ -168,14 +169,14 @@ public class MusicService extends Service implements
     public void onCompletion(MediaPlayer mp) {
 
         LogUtils.LOGD(TAG, "onCompletion.");
-        broadCastMessage("onCompletion");
+        broadCastMessage(EVENT_ONCOMPLETION);
 
     }
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
 
-        broadCastMessage("onError");
+        broadCastMessage(EVENT_ONERROR);
         // Returning false makes MediaPlayer also call onCompletion, so receivers get "onError"
         // followed by "onCompletion".
         return false;
@@ -183,7 +184,7 @@ public class MusicService extends Service implements
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        broadCastMessage("onPrepared");
+        broadCastMessage(EVENT_ONPREPARED);
         // Playback starts as soon as preparation finishes.
         player.start();
     }

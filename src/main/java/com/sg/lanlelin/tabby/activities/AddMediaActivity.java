@@ -130,7 +130,7 @@ public class AddMediaActivity extends AppCompatActivity implements AddMediaChoos
 
                 // Spotify items rebuild nothing here; the fragments are filled after login
                 // succeeds.
-                if (TextUtils.equals(mediaItem.mediaType, "spotify")) {
+                if (TextUtils.equals(mediaItem.mediaType, MyAppPreference.MEDIA_TYPE_SPOTIFY)) {
 
                     // Init Spotify authentication
 
@@ -781,7 +781,7 @@ public class AddMediaActivity extends AppCompatActivity implements AddMediaChoos
                         initSpotifyPlaylistTracksFragment(playlist, playlistTrackPager.items);
 
                         // Save the info in the mediaItem
-                        mediaItem.mediaType = "spotify";
+                        mediaItem.mediaType = MyAppPreference.MEDIA_TYPE_SPOTIFY;
                         mediaItem.spotifyPlayListName = playlist.name;
                         mediaItem.spotifyPlayListId = playlist.id;
                         mediaItem.spotifyPlayListHref = playlist.href;

@@ -93,7 +93,7 @@ public class MainActivity extends AppCompatActivity implements SheetLayout.OnFab
 
     private static final String TAG = "MainActivity";
     private static final int ADD_MEDIA_REQUEST_CODE = 1001;
-    private static final int EDIT_MEDIA_REQUEST_CODE = 1002;
+    public static final int EDIT_MEDIA_REQUEST_CODE = 1002;
     private static final int SETTINGS_REQUEST_CODE = 1003;
     private static final int INTRODUCTION_REQUEST_CODE = 1004;
     private static final int PERMISSIONS_DIALOG_WRITE_SETTINGS_REQUEST_CODE = 2000;

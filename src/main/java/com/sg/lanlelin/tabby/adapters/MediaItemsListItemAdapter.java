@@ -21,6 +21,7 @@ import com.sg.lanlelin.tabby.MediaItem;
 import com.sg.lanlelin.tabby.MyAppPreference;
 import com.sg.lanlelin.tabby.R;
 import com.sg.lanlelin.tabby.activities.AddMediaActivity;
+import com.sg.lanlelin.tabby.activities.MainActivity;
 import com.sg.lanlelin.tabby.helpers.MyHelpers;
 import com.sg.lanlelin.tabby.utils.LogUtils;
 import com.squareup.picasso.Picasso;
@@ -192,8 +193,7 @@ public class MediaItemsListItemAdapter extends DragItemAdapter<Pair<Long, MediaI
 
                     Intent i = new Intent(mContext, AddMediaActivity.class);
                     i.putExtras(b);
-                    // The result comes back to the activity under request code 1002.
-                    mActivity.startActivityForResult(i, 1002);
+                    mActivity.startActivityForResult(i, MainActivity.EDIT_MEDIA_REQUEST_CODE);
 
                 }
             });
