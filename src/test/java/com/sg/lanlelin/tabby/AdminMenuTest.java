@@ -54,13 +54,13 @@ import java.util.Set;
 import java.util.function.Supplier;
 
 /**
- * Jobs 11 (settings), 14 (media tabs), 16 (FAQ) and 17 (upgrade), driven from the main screen's
+ * Settings, media tabs, FAQ and upgrade, driven from the main screen's
  * menu in admin mode, then the rules they rest on.
  */
 @RunWith(HostRunner.class)
 public class AdminMenuTest {
 
-    /** Job 11: a setting changed on its screen reaches the main screen on return. */
+    /** A setting changed on its screen reaches the main screen on return. */
     @Test
     public void settingChangedOnItsScreenActsOnReturn() {
         MainActivity main = adminMain();
@@ -76,7 +76,7 @@ public class AdminMenuTest {
         assertEquals(View.GONE, main.findViewById(R.id.seekBar).getVisibility());
     }
 
-    /** Job 14: labels and colours set in the tab editor rebuild the tabs; Save needs a first label. */
+    /** Labels and colours set in the tab editor rebuild the tabs; Save needs a first label. */
     @Test
     public void tabEditorRebuildsTheTabs() {
         AppHost.installProApp();
@@ -106,7 +106,7 @@ public class AdminMenuTest {
         assertEquals(View.GONE, tabStrip(main).getChildAt(2).getVisibility());
     }
 
-    /** Job 14: neither back nor a return to the app drops the editor's unsaved labels. */
+    /** Neither back nor a return to the app drops the editor's unsaved labels. */
     @Test
     public void tabEditorKeepsUnsavedEdits() {
         AppHost.installProApp();
@@ -127,7 +127,7 @@ public class AdminMenuTest {
         assertEquals("Songs", first.getText().toString());
     }
 
-    /** Job 16: each question shows its answer alone; tapped again, it hides it. */
+    /** Each question shows its answer alone; tapped again, it hides it. */
     @Test
     public void faqShowsOneAnswerAtATime() {
         MainActivity main = adminMain();
@@ -145,7 +145,7 @@ public class AdminMenuTest {
         assertEquals(View.GONE, answer(faq, 10));
     }
 
-    /** Job 17: "upgrade" opens the store for the pro app, "cancel" closes the dialog. */
+    /** "Upgrade" opens the store for the pro app, "cancel" closes the dialog. */
     @Test
     public void upgradeOpensTheStoreForTheProApp() {
         MainActivity main = adminMain();

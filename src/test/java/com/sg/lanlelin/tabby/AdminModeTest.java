@@ -35,7 +35,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Jobs 2, 3 and 5: first-run set-up, entering admin mode with the parental taps and password,
+ * First-run set-up, entering admin mode with the parental taps and password,
  * leaving admin mode and the app; then the rules they rest on.
  */
 @RunWith(HostRunner.class)

@@ -57,14 +57,14 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 /**
- * Jobs 6 to 9 in admin mode: an album added from a folder, its files and properties edited, a
+ * In admin mode: an album added from a folder, its files and properties edited, a
  * saved album edited or deleted, albums reordered; then the rules they rest on.
  */
 @RunWith(HostRunner.class)
 public class AlbumsTest {
 
     @Test
-    public void job6AddFolderAlbum() throws Exception {
+    public void addFolderAlbum() throws Exception {
         File dir = folder("Bedtime_Songs", "2_moon.mp3", "1_stars.ogg", "notes.txt");
         ImageIO.write(new BufferedImage(7, 5, BufferedImage.TYPE_INT_RGB), "png", new File(dir, "cover.png"));
         MainActivity main = launchAdmin().get();
@@ -93,7 +93,7 @@ public class AlbumsTest {
     }
 
     @Test
-    public void job7EditFilesTitleAndCover() throws Exception {
+    public void editFilesTitleAndCover() throws Exception {
         File dir = folder("Farm_Animals", "a_cow.mp3", "b_duck.mp3", "c_pig.mp3", "front.png");
         MainActivity main = launchAdmin().get();
         AddMediaActivity add = openAddMedia(main);
@@ -127,7 +127,7 @@ public class AlbumsTest {
     }
 
     @Test
-    public void job8EditAndDeleteSavedAlbum() throws Exception {
+    public void editAndDeleteSavedAlbum() throws Exception {
         File lullabies = folder("Lullabies", "a.mp3", "b.mp3");
         saveAlbums(album(folder("First", "x.mp3")), album(lullabies));
         new File(lullabies, "b.mp3").delete();
@@ -151,7 +151,7 @@ public class AlbumsTest {
     }
 
     @Test
-    public void job9ReorderAlbumsKeptAfterRestart() {
+    public void reorderAlbumsKeptAfterRestart() {
         saveAlbums(named("One"), named("Two"), named("Three"));
         ActivityController<MainActivity> first = launchAdmin();
         RecyclerView tiles = rows(first.get(), R.id.drag_list_view1);

@@ -34,7 +34,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 
 /**
- * Jobs 12 and 13: the idle timeout, and the locks of child mode; then the timeout arithmetic.
+ * The idle timeout, and the locks of child mode; then the timeout arithmetic.
  */
 @RunWith(HostRunner.class)
 public class ChildLockTest {

@@ -28,7 +28,7 @@ import java.util.function.BooleanSupplier;
 import standin.StandInServer;
 
 /**
- * Jobs 4 and 15: password recovery and feedback mails go through SES (the loopback stand-in);
+ * Password recovery and feedback mails go through SES (the loopback stand-in);
  * the progress dialog tells how it went.
  */
 @RunWith(HostRunner.class)

@@ -30,7 +30,7 @@ import java.util.concurrent.TimeUnit;
 import javax.imageio.ImageIO;
 
 /**
- * Job 1: the launcher start shows the album grid with the saved albums and the player controls.
+ * The launcher start shows the album grid with the saved albums and the player controls.
  */
 @RunWith(HostRunner.class)
 public class MainScreenTest {

@@ -34,7 +34,7 @@ import java.io.IOException;
 import java.time.Duration;
 
 /**
- * Job 10: a tile tap plays the album through the player controls and the bound MusicService,
+ * A tile tap plays the album through the player controls and the bound MusicService,
  * and the rules of the playlist.
  */
 @RunWith(HostRunner.class)

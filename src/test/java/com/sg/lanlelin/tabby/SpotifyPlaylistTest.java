@@ -44,7 +44,7 @@ import java.util.List;
 import standin.StandInServer;
 
 /**
- * Job 18: a Spotify playlist added as an album, from the sign-in to the tile on the main screen.
+ * A Spotify playlist added as an album, from the sign-in to the tile on the main screen.
  */
 @RunWith(HostRunner.class)
 public class SpotifyPlaylistTest {
