@@ -130,7 +130,7 @@ public class AddMediaActivity extends AppCompatActivity implements AddMediaChoos
 
                 // Spotify items rebuild nothing here; the fragments are filled after login
                 // succeeds.
-                if (TextUtils.equals(mediaItem.mediaType, MyAppPreference.MEDIA_TYPE_SPOTIFY)) {
+                if (mediaItem.isSpotifyItem()) {
 
                     // Init Spotify authentication
 

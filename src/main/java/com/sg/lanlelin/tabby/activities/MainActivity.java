@@ -983,7 +983,7 @@ public class MainActivity extends AppCompatActivity implements SheetLayout.OnFab
                 MediaItem mediaItem = (MediaItem) data.getExtras().getSerializable("mediaItem");
                 if (mediaItem != null) {
                     // If added media is Spotify Playlist
-                    if (mediaItem.mediaType != null && TextUtils.equals(mediaItem.mediaType, MyAppPreference.MEDIA_TYPE_SPOTIFY)) {
+                    if (mediaItem.isSpotifyItem()) {
                         toast = Toast.makeText(this, getResources().getString(R.string.add_media_new_spotify_playlist_was_added,
                                 mediaItem.spotifyPlayListName), Toast.LENGTH_LONG);
                         LOGI(TAG, "onActivityResult adding Spotify Playlist " + mediaItem.spotifyPlayListName);

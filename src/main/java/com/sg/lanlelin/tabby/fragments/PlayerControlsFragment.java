@@ -15,7 +15,6 @@ import android.os.Handler;
 import android.support.constraint.ConstraintLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
-import android.text.TextUtils;
 import android.util.Log;
 import android.view.HapticFeedbackConstants;
 import android.view.LayoutInflater;
@@ -326,7 +325,7 @@ public class PlayerControlsFragment extends Fragment {
 
                     listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
-                    if (TextUtils.equals(mediaItem.mediaType, MyAppPreference.MEDIA_TYPE_SPOTIFY)) {
+                    if (mediaItem.isSpotifyItem()) {
                     }
 
                     // start playing by default
@@ -730,7 +729,7 @@ public class PlayerControlsFragment extends Fragment {
 
         if (mediaItem != null) {
 
-            if (TextUtils.equals(mediaItem.mediaType, MyAppPreference.MEDIA_TYPE_SPOTIFY)) {
+            if (mediaItem.isSpotifyItem()) {
 
 
             } else {
